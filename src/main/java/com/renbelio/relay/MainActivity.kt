@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                 val response = RelayApi(settings).enroll(
                     backendUrl = backendUrl,
                     token = token.trim(),
-                    deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+                    deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                     phoneNumber = phoneInput.text.toString().takeIf { it.isNotBlank() },
                     // Stable device id sent along with the enrolment.
                     deviceId = Settings.Secure.getString(

@@ -59,7 +59,7 @@ class AgentSettings(context: Context) {
   /**
    * Only the URL and key are required; relayId, relayName and phoneNumber may still be empty.
    */
-  fun isEnrolled(): Boolean = backendUrl.isNotBlank() && relayKey.isNotBlank()
+  val isEnrolled: Boolean get() = backendUrl.isNotBlank() && relayKey.isNotBlank()
 
   // Clears everything including UI state.
   fun clear() {

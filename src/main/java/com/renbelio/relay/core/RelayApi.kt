@@ -30,14 +30,14 @@ class RelayApi(private val settings: AgentSettings) {
     suspend fun enroll(
         backendUrl: String,
         token: String,
-        deviceModel: String?,
-        phoneNumber: String,
-        deviceId: String,
+        deviceModel: String,
+        phoneNumber: String?,
+        deviceId: String?,
     ): EnrollResponse = withContext(Dispatchers.IO) {
         val body = json.encodeToString(
             EnrollRequest.serializer(),
             EnrollRequest(
-                token = token,
+                enrollmentToken = token,
                 deviceModel = deviceModel,
                 phoneNumber = phoneNumber,
                 fcmToken = settings.fcmToken.takeIf { it.isNotBlank() },

@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
  * Changing the entities requires raising the version and adding a migration, or Room fails when
  * opening the database.
  */
-@Database(entities = [DispatchEntity::class], version = 1, exportSchema = false)
+@Database(entities = [DispatchRecord::class], version = 1, exportSchema = false)
 abstract class RelayDatabase : RoomDatabase() {
 
     abstract fun dispatches(): DispatchDao

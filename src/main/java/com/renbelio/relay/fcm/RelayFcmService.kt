@@ -14,7 +14,7 @@ class RelayFcmService : FirebaseMessagingService() {
      * Stores each new token FCM issues.
      */
     override fun onNewToken(token: String) {
-        AgentSettings(this).setFcmToken(token)
+        AgentSettings(this).fcmToken = token
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
