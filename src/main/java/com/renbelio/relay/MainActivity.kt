@@ -159,8 +159,8 @@ class MainActivity : AppCompatActivity() {
         // Look for a newer APK on the backend.
         checkForUpdate()
         // This runs after detectSimNumber, so a phone number carried by the link replaces a
-        // detected one in the field.
-        handleDeepLink(intent)
+        // detected one in the field. A recreated screen (rotation, language) has handled it before.
+        if (savedInstanceState == null) handleDeepLink(intent)
         refreshStatus(null)
     }
 
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.langAr) to "ar",
         )
         val current = AppCompatDelegate.getApplicationLocales()
-            .toLanguageTags().split(',').firstOrNull()?.take(2)?.lowercase()
+            .toLanguageTags().split(',').firstOrNull()?.take(2)?.lowercase()?.ifEmpty { null }
             ?: resources.configuration.locales[0].language
         langButtons.forEach { (view, code) ->
             view.alpha = if (code == current) 1f else 0.55f

@@ -177,6 +177,9 @@ class MainActivityTest {
         waitUntil { settings.isEnrolled }
         assertTrue(server.takeRequest().body.readUtf8().contains("\"enrollmentToken\":\"tok-3\""))
         assertEquals("http://${link.host}:${link.port}", settings.backendUrl)
+        // Rotation or a language change recreates the screen: the link is not handled again.
+        controller.recreate()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.telephony.SmsManager
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -114,6 +115,8 @@ object SmsSender {
                 errorCode = "send_timeout",
                 errorMessage = "Aucun accuse SmsManager sous ${TIMEOUT_MS / 1000}s",
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exception synchrone de SmsManager ou de la préparation de l'envoi.
             SmsResult(
