@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.renbelio.relay.core.AgentSettings
 import com.renbelio.relay.core.UpdateChecker
 import com.renbelio.relay.service.RelayForegroundService
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -314,7 +315,7 @@ class MainActivityTest {
     fun newerApkShowsTheUpdateButtonWhichDownloadsAndOpensTheInstaller() {
         enrolled()
         server.enqueue(MockResponse().setBody("""{"versionCode":2,"versionName":"1.1"}"""))
-        server.enqueue(MockResponse().setResponseCode(503))
+        server.enqueue(MockResponse().setResponseCode(503).setHeadersDelay(1, TimeUnit.SECONDS))
         server.enqueue(MockResponse().setBody("APK"))
         launch()
         val button = activity.findViewById<Button>(R.id.updateButton)
