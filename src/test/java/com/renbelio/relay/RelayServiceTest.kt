@@ -144,11 +144,11 @@ class RelayServiceTest {
         toClaim += message("m4")
         settings.authInvalid = true
         fcm.onMessageReceived(RemoteMessage(Bundle()))
-        assertNull(shadowOf(app).nextStartedService)
+        // The watchdog, which WorkManager runs too, starts the relay without the wake-up's action.
+        assertNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action != null })
 
         settings.authInvalid = false
         fcm.onMessageReceived(RemoteMessage(Bundle()))
-        // The watchdog, which WorkManager runs too, starts the relay without the wake-up's action.
         val wake = generateSequence { shadowOf(app).nextStartedService }.first { it.action != null }
         // The wake-up ends the relay's 30 s wait at once.
         relay.withIntent(wake).startCommand(0, 2)
