@@ -18,10 +18,10 @@ class RelayFcmService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val s = AgentSettings(this)
+        val settings = AgentSettings(this)
         // Only an enrolled agent that should run and has valid auth is woken; message content is
         // never read.
-        if (s.isEnrolled && s.shouldBeRunning && !s.authInvalid) {
+        if (settings.isEnrolled && settings.shouldBeRunning && !settings.authInvalid) {
             RelayForegroundService.wake(this)
         }
     }
