@@ -299,13 +299,13 @@ class MainActivity : AppCompatActivity() {
      *   • https://<backend>/enroll?t=<token>&p=<phone>            (web link) */
     private fun handleDeepLink(intent: Intent?) {
         val uri = intent?.data ?: return
-        val isHttpsLink = (uri.scheme == "https" || uri.scheme == "http") &&
+        val isWebLink = (uri.scheme == "https" || uri.scheme == "http") &&
             uri.path?.startsWith("/enroll") == true
         val backend: String?
         val token: String?
         val phone: String?
         when {
-            isHttpsLink -> {
+            isWebLink -> {
                 // The backend is the link's own origin (scheme + host + port).
                 val port = if (uri.port > 0) ":${uri.port}" else ""
                 // uri.port is -1 when the link carries no port, so none is appended. A link on
