@@ -85,13 +85,14 @@ object SmsSender {
             val sentIntents = ArrayList<PendingIntent>(totalParts)
             for (i in 0 until totalParts) {
                 // PendingIntent distinct par fragment : requestCode unique.
-                val pi = PendingIntent.getBroadcast(
-                    context,
-                    smsId * 100 + i,
-                    Intent(sentAction).setPackage(context.packageName),
-                    flags,
+                sentIntents.add(
+                    PendingIntent.getBroadcast(
+                        context,
+                        smsId * 100 + i,
+                        Intent(sentAction).setPackage(context.packageName),
+                        flags,
+                    ),
                 )
-                sentIntents.add(pi)
             }
             @Suppress("DEPRECATION")
             if (totalParts > 1) {
